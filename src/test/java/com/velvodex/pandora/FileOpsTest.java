@@ -169,8 +169,10 @@ public class FileOpsTest extends AppCase {
 		launch();
 		select("a.txt", "sub");
 		click(R.id.multi_archive_btn);
-		press(dialog(), R.id.confirm_btn);
+		dialog().findViewById(R.id.confirm_btn).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.archive_rl).getVisibility());
+		assertEquals(activity.getString(R.string.menu_archive_description, "a.txt, sub"),
+				((TextView) activity.findViewById(R.id.archive_tv)).getText().toString());
 		waitFor(() -> shown().contains("work.zip"));
 		assertEquals(text(R.string.archive_success), toast());
 		ZipFile zip = new ZipFile(new File(dir, "work.zip"));

@@ -1,6 +1,8 @@
 package com.velvodex.pandora.utility;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.velvodex.pandora.R;
@@ -93,7 +95,7 @@ public class FileUtils {
 	}
 	
 	// UnZip File
-	public static void unZip(Context mCon, File file, String charset) throws Exception {
+	public static void unZip(final Context mCon, File file, String charset) throws Exception {
 
 		// Extracts beside the archive into a folder named without the last extension, e.g.
 		// /sdcard/a.zip into /sdcard/a.
@@ -101,7 +103,8 @@ public class FileUtils {
 		 
 		File pathFile = new File(path);
 		
-		// An existing folder is left alone: nothing is extracted and only a toast is shown.
+		// An existing folder is left alone: nothing is extracted and only a toast is shown. This
+		// runs on the unzip worker thread, so the toast is shown from the UI thread.
 		if (!pathFile.exists()) {
 			
 			pathFile.mkdir();
@@ -149,7 +152,12 @@ public class FileUtils {
 			
 			zipFile.close();
 		} else {
-			Toast.makeText(mCon, R.string.unzip_dir_exist, Toast.LENGTH_SHORT).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(mCon, R.string.unzip_dir_exist, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 }
