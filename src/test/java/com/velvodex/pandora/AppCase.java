@@ -109,8 +109,13 @@ public abstract class AppCase {
 		return (ListView) activity.findViewById(R.id.content_lv);
 	}
 
+	/** The entry's row on screen, scrolled into view as a user would. */
 	protected View row(String name) {
 		int pos = shown().indexOf(name);
+		if (pos < list().getFirstVisiblePosition() || pos > list().getLastVisiblePosition()) {
+			list().setSelection(pos);
+			idle();
+		}
 		return list().getChildAt(pos - list().getFirstVisiblePosition());
 	}
 
