@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -152,9 +153,7 @@ public class RulesTest extends AppCase {
 		click(R.id.action_paste_btn);
 		assertEquals(text(R.string.paste_same_directory), toast());
 		// A sparse file larger than the free space takes no room itself.
-		RandomAccessFile big = new RandomAccessFile(new File(dir, "big"), "rw");
-		big.setLength(dir.getFreeSpace() + (1L << 30));
-		big.close();
+		sparse(new File(dir, "big"), dir.getFreeSpace() + (1L << 30));
 		launch();
 		copyToDest("big");
 		assertEquals(text(R.string.paste_no_enough_space), toast());
@@ -178,6 +177,50 @@ public class RulesTest extends AppCase {
 		press(dialog(), R.id.confirm_btn);
 		waitFor(() -> LimeApp.pasteStatus == 0);
 		assertEquals("new", new String(Files.readAllBytes(new File(dir, "dest/gamma.txt").toPath())));
+	}
+
+	private static File sparse(File file, long length) throws Exception {
+		RandomAccessFile out = new RandomAccessFile(file, "rw");
+		out.setLength(length);
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void aBigCopyOpensTheMenuAndCancelStopsAfterTheCurrentFile() throws Exception {
+		File big = sparse(new File(dir, "big"), 105L << 20);
+		file("small", "x");
+		folder("dest");
+		launch();
+		select("big", "small");
+		click(R.id.multi_copy_btn);
+		tap("dest");
+		activity.findViewById(R.id.action_paste_btn).performClick();
+		assertTrue(activity.getSlidingMenu().getChildAt(1).getTranslationX() > 0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_rl).getVisibility());
+		waitFor(() -> new File(dir, "dest/big").exists());
+		click(R.id.progress_cancel_btn);
+		assertEquals(View.GONE, activity.findViewById(R.id.progress_rl).getVisibility());
+		assertEquals(0, LimeApp.pasteStatus);
+		waitFor(() -> new File(dir, "dest/big").length() == big.length());
+		Thread.sleep(200);
+		assertFalse(new File(dir, "dest/small").exists());
+	}
+
+	@Test
+	public void aBigArchiveOpensTheMenuAndCancelDeletesTheZip() throws Exception {
+		sparse(new File(dir, "big"), 1L << 20);
+		file("small", "x");
+		launch();
+		select("big", "small");
+		click(R.id.multi_archive_btn);
+		dialog().findViewById(R.id.confirm_btn).performClick();
+		assertTrue(activity.getSlidingMenu().getChildAt(1).getTranslationX() > 0);
+		File zip = new File(dir, "work.zip");
+		waitFor(() -> zip.exists());
+		click(R.id.archive_cancel_btn);
+		assertEquals(View.GONE, activity.findViewById(R.id.archive_rl).getVisibility());
+		waitFor(() -> !zip.exists());
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class ScreensTest extends AppCase {
 	}
 
 	@Test
-	public void theTextEditorOpensRedecodesAndSavesWithCrlf() throws Exception {
+	public void theTextEditorOpensRedecodesSavesWithCrlfAndCancels() throws Exception {
 		File a = file("a.txt", "héllo");
 		launch();
 		operate("a.txt", R.string.text_editor);
@@ -124,6 +124,12 @@ public class ScreensTest extends AppCase {
 		editor.findViewById(R.id.save_btn).performClick();
 		assertEquals("one\r\ntwo\r\nthree\r\n", new String(Files.readAllBytes(a.toPath()), "UTF-8"));
 		assertTrue(editor.isFinishing());
+		operate("a.txt", R.string.text_editor);
+		editor = startedScreen(TextEditActivity.class);
+		((EditText) editor.findViewById(R.id.content_et)).setText("changed");
+		editor.findViewById(R.id.cancel_btn).performClick();
+		assertTrue(editor.isFinishing());
+		assertEquals("one\r\ntwo\r\nthree\r\n", new String(Files.readAllBytes(a.toPath()), "UTF-8"));
 	}
 
 	@Test
