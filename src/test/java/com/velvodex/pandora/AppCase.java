@@ -14,8 +14,10 @@ import com.velvodex.pandora.activity.LimeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -141,6 +143,25 @@ public abstract class AppCase {
 		longPress(names[0]);
 		for (int i = 1; i < names.length; i++)
 			tap(names[i]);
+	}
+
+	/** The rows of the operation menu that the entry's open button shows. */
+	protected List<String> operations(String name) {
+		row(name).findViewById(R.id.content_list_open_imgbtn).performClick();
+		idle();
+		ListView rows = (ListView) dialog().findViewById(R.id.open_lv);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			texts.add(((Map<?, ?>) rows.getAdapter().getItem(i)).get("content").toString());
+		return texts;
+	}
+
+	/** Taps the operation menu's row with that text. */
+	protected void operate(String name, int textId) {
+		int index = operations(name).indexOf(text(textId));
+		assertTrue(index >= 0);
+		((ListView) dialog().findViewById(R.id.open_lv)).performItemClick(null, index, index);
+		idle();
 	}
 
 	protected static Dialog dialog() {

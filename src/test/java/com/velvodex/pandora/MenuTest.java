@@ -20,9 +20,7 @@ import com.velvodex.pandora.activity.SettingsActivity;
 import com.velvodex.pandora.utility.Constant;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -48,24 +46,6 @@ public class MenuTest extends AppCase {
 
 	private ListView favList() {
 		return (ListView) activity.getSlidingMenu().findViewById(R.id.fav_list);
-	}
-
-	/** The rows of the operation menu that the open button of the entry shows. */
-	private List<String> operations(String name) {
-		row(name).findViewById(R.id.content_list_open_imgbtn).performClick();
-		idle();
-		ListView rows = (ListView) dialog().findViewById(R.id.open_lv);
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			texts.add(((java.util.Map<?, ?>) rows.getAdapter().getItem(i)).get("content").toString());
-		return texts;
-	}
-
-	private void operate(String name, int textId) {
-		int index = operations(name).indexOf(text(textId));
-		ListView rows = (ListView) dialog().findViewById(R.id.open_lv);
-		rows.performItemClick(null, index, index);
-		idle();
 	}
 
 	@Test

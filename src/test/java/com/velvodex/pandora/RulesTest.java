@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -25,8 +24,6 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -35,20 +32,6 @@ import org.robolectric.Robolectric;
 
 /** The rules, branches and error paths the jobs rest on. */
 public class RulesTest extends AppCase {
-
-	private void operate(String name, int textId) {
-		row(name).findViewById(R.id.content_list_open_imgbtn).performClick();
-		idle();
-		ListView rows = (ListView) dialog().findViewById(R.id.open_lv);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (((Map<?, ?>) rows.getAdapter().getItem(i)).get("content").equals(text(textId))) {
-				rows.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text(textId));
-	}
 
 	private String shownText(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();

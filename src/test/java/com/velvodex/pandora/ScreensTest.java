@@ -2,7 +2,6 @@ package com.velvodex.pandora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,9 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -39,20 +34,6 @@ import org.robolectric.Robolectric;
 
 /** Jobs 19, 20, 21, 23, 24, 25 and 27: permissions, properties, editor, database viewer, unzip, mount, icons. */
 public class ScreensTest extends AppCase {
-
-	private void operate(String name, int textId) {
-		row(name).findViewById(R.id.content_list_open_imgbtn).performClick();
-		idle();
-		ListView rows = (ListView) dialog().findViewById(R.id.open_lv);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (((Map<?, ?>) rows.getAdapter().getItem(i)).get("content").equals(text(textId))) {
-				rows.performItemClick(null, i, i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text(textId));
-	}
 
 	private <T extends Activity> T startedScreen(Class<T> type) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
