@@ -180,7 +180,7 @@ public class ScreensTest extends AppCase {
 	}
 
 	@Test
-	public void typeIconsAndImageThumbnails() throws Exception {
+	public void typeIconsImageThumbnailsAndApkIcons() throws Exception {
 		file("a.pdf", "");
 		file("b.qqq", "");
 		File png = new File(dir, "c.png");
@@ -197,6 +197,11 @@ public class ScreensTest extends AppCase {
 		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) icon.getDrawable()).getBitmap() == LimeApp.mMemoryCache.get(png.getPath()));
 		assertEquals(150, LimeApp.mMemoryCache.get(png.getPath()).getWidth());
+		// The build's resource package is an APK without code; its icon is R.drawable.folder.
+		File apk = new File(dir, "app.apk");
+		Files.copy(new File("target/pandora.ap_").toPath(), apk.toPath());
+		launch("isShowIcon", true);
+		waitFor(() -> LimeApp.mMemoryCache.get(apk.getPath()) != null);
 	}
 
 	private int iconOf(String name) {
