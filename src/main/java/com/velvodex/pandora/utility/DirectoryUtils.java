@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 
 /**
  * Which entries of the current folder are listed, and in what order.
@@ -42,7 +43,14 @@ public class DirectoryUtils {
 	 */
 	public static String[] sortFileList(final int sortType, final int sortDirection, String searchContent) {
 		String[] names = LimeApp.fileNameList.clone();
-		final String dir = LimeApp.currentDir;
+		// Sizes and times are read once a file, not at every comparison.
+		final HashMap<String, Long> keys = new HashMap<String, Long>();
+		if (sortType == 1 || sortType == 2) {
+			for (String name : names) {
+				File file = new File(LimeApp.currentDir + name);
+				keys.put(name, sortType == 1 ? file.length() : file.lastModified());
+			}
+		}
 		Arrays.sort(names, new Comparator<String>() {
 
 			@Override
@@ -50,10 +58,8 @@ public class DirectoryUtils {
 				int result = 0;
 				switch (sortType) {
 				case 1:
-					result = Long.compare(new File(dir + a).length(), new File(dir + b).length());
-					break;
 				case 2:
-					result = Long.compare(new File(dir + a).lastModified(), new File(dir + b).lastModified());
+					result = Long.compare(keys.get(a), keys.get(b));
 					break;
 				case 3:
 					result = extensionOf(a).compareTo(extensionOf(b));
