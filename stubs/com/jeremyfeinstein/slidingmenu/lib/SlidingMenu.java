@@ -74,7 +74,7 @@ public class SlidingMenu extends FrameLayout {
 	public void setBehindOffset(int offset) {
 		behindOffset = offset;
 		behind.setPadding(0, 0, offset, 0);
-		moveTo(open ? getBehindWidth() : 0);
+		settle();
 	}
 
 	public void setBehindOffsetRes(int resId) {
@@ -105,12 +105,17 @@ public class SlidingMenu extends FrameLayout {
 
 	public void showMenu() {
 		open = true;
-		moveTo(getBehindWidth());
+		settle();
 	}
 
 	public void showContent() {
 		open = false;
-		moveTo(0);
+		settle();
+	}
+
+	// Puts the content where the open or closed state has it.
+	private void settle() {
+		moveTo(open ? getBehindWidth() : 0);
 	}
 
 	private int getBehindWidth() {
@@ -136,7 +141,7 @@ public class SlidingMenu extends FrameLayout {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		// The width is known only now: an open menu keeps its width after a resize.
-		moveTo(open ? getBehindWidth() : 0);
+		settle();
 	}
 
 	@Override

@@ -164,6 +164,11 @@ public abstract class AppCase {
 		idle();
 	}
 
+	/** How far the content stands aside for the side menu: 0 while the menu is closed. */
+	protected float contentOffset() {
+		return activity.getSlidingMenu().getChildAt(1).getTranslationX();
+	}
+
 	protected static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}

@@ -40,10 +40,6 @@ public class MenuTest extends AppCase {
 		idle();
 	}
 
-	private float contentOffset() {
-		return activity.getSlidingMenu().getChildAt(1).getTranslationX();
-	}
-
 	private ListView favList() {
 		return (ListView) activity.getSlidingMenu().findViewById(R.id.fav_list);
 	}

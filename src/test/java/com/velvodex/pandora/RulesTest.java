@@ -179,7 +179,7 @@ public class RulesTest extends AppCase {
 		click(R.id.multi_copy_btn);
 		tap("dest");
 		activity.findViewById(R.id.action_paste_btn).performClick();
-		assertTrue(activity.getSlidingMenu().getChildAt(1).getTranslationX() > 0);
+		assertTrue(contentOffset() > 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_rl).getVisibility());
 		waitFor(() -> new File(dir, "dest/big").exists());
 		click(R.id.progress_cancel_btn);
@@ -198,7 +198,7 @@ public class RulesTest extends AppCase {
 		select("big", "small");
 		click(R.id.multi_archive_btn);
 		dialog().findViewById(R.id.confirm_btn).performClick();
-		assertTrue(activity.getSlidingMenu().getChildAt(1).getTranslationX() > 0);
+		assertTrue(contentOffset() > 0);
 		File zip = new File(dir, "work.zip");
 		waitFor(() -> zip.exists());
 		click(R.id.archive_cancel_btn);
