@@ -36,6 +36,8 @@ public class SlidingMenu extends FrameLayout {
 	private boolean open;
 	private float downX, downY, startOffset;
 	private boolean dragging;
+	// The gesture began on the open menu: it belongs to the menu's own views.
+	private boolean onMenu;
 	private final int touchSlop;
 
 	public SlidingMenu(Context context) {
@@ -164,6 +166,8 @@ public class SlidingMenu extends FrameLayout {
 			return false;
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
+			// Only the content, the strip still in view beside the open menu, takes the swipe.
+			onMenu = event.getX() < aboveOffset;
 			downX = event.getX();
 			downY = event.getY();
 			startOffset = aboveOffset;
@@ -173,7 +177,7 @@ public class SlidingMenu extends FrameLayout {
 			float dx = event.getX() - downX;
 			float dy = event.getY() - downY;
 			// A swipe is mostly horizontal; a vertical one stays with the list.
-			if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy))
+			if (!onMenu && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy))
 				dragging = true;
 			break;
 		}
@@ -182,7 +186,7 @@ public class SlidingMenu extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!takesSwipes())
+		if (!takesSwipes() || onMenu)
 			return false;
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -31,13 +32,22 @@ import org.robolectric.shadows.util.DataSource;
 /** Jobs 8, 9, 17, 18, 22, 28 and 29: favourites, multi-select, open, operation menu, audio, side menu, rotation. */
 public class MenuTest extends AppCase {
 
-	private static void swipe(View view, float fromX, float toX) {
+	/** A finger's swipe at height y, sent through the window; from and to the same x, a tap. */
+	private void swipe(float y, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, 100, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, toX, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, toX, y, 0));
 		idle();
+	}
+
+	/** The window height of the middle of the side menu's favourite row. */
+	private float favRowY(int index) {
+		View row = favList().getChildAt(index);
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		return at[1] + row.getHeight() / 2f;
 	}
 
 	private ListView favList() {
@@ -48,24 +58,32 @@ public class MenuTest extends AppCase {
 	public void favouritesAreStarredListedPersistedOpenedAndFlungAway() throws Exception {
 		folder("sub");
 		launch();
+		click(R.id.action_fav_btn);
 		tap("sub");
 		click(R.id.action_fav_btn);
-		assertEquals(path(dir) + "sub/,", LimeApp.sharedPref.getString("favList", ""));
+		assertEquals(path(dir) + "," + path(dir) + "sub/,", LimeApp.sharedPref.getString("favList", ""));
 		launch();
-		assertEquals(Arrays.asList(path(dir) + "sub/"), LimeApp.favList);
-		View fav = favList().getAdapter().getView(0, null, favList());
-		assertEquals("sub", ((TextView) fav.findViewById(R.id.fav_path_tv)).getText().toString());
+		assertEquals(Arrays.asList(path(dir), path(dir) + "sub/"), LimeApp.favList);
+		swipe(100, 20, 250);
+		assertEquals("sub", ((TextView) favList().getChildAt(1).findViewById(R.id.fav_path_tv)).getText().toString());
 		// A tap jumps there.
-		long t = SystemClock.uptimeMillis();
-		fav.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		fav.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		idle();
+		swipe(favRowY(1), 10, 10);
 		assertEquals(path(dir) + "sub/", LimeApp.currentDir);
-		// A right fling removes it.
-		swipe(fav, 10, 300);
+		assertEquals(R.drawable.action_bar_fav_remove, favIcon());
+		// A right fling on the open menu removes one.
+		swipe(100, 20, 250);
+		swipe(favRowY(1), 10, 250);
+		assertEquals(Arrays.asList(path(dir)), LimeApp.favList);
+		assertEquals(R.drawable.action_bar_fav_add, favIcon());
+		assertEquals(text(R.string.menu_fav_remove), ((TextView) activity.findViewById(R.id.fav_tips_tv)).getText().toString());
+		swipe(favRowY(0), 10, 250);
 		assertTrue(LimeApp.favList.isEmpty());
 		assertEquals("", LimeApp.sharedPref.getString("favList", null));
 		assertEquals(text(R.string.menu_fav_empty), ((TextView) activity.findViewById(R.id.fav_tips_tv)).getText().toString());
+	}
+
+	private int favIcon() {
+		return shadowOf(((ImageView) activity.findViewById(R.id.action_fav_btn)).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -177,14 +195,14 @@ public class MenuTest extends AppCase {
 		launch("backFunction", 1);
 		assertEquals(0f, contentOffset(), 0f);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.task_empty_tv).getVisibility());
-		View screen = activity.getWindow().getDecorView();
-		swipe(screen, 20, 250);
+		swipe(100, 20, 250);
 		assertTrue(contentOffset() > 0);
 		click(R.id.settings_btn);
 		assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0f, contentOffset(), 0f);
-		swipe(screen, 20, 250);
-		swipe(screen, 250, 20);
+		swipe(100, 20, 250);
+		// Only the content's strip beside the open menu takes the swipe that closes it.
+		swipe(100, 300, 20);
 		assertEquals(0f, contentOffset(), 0f);
 		click(R.id.exit_btn);
 		assertTrue(activity.isFinishing());
