@@ -47,7 +47,10 @@ public class Shell {
 			System.err.println("[" + shell + "] " + command);
 		Process process;
 		try {
-			process = new ProcessBuilder(shell).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			ProcessBuilder builder = new ProcessBuilder(shell).redirectError(ProcessBuilder.Redirect.DISCARD);
+			// The device's ls -l gives every entry a "YYYY-MM-DD HH:MM" time, old and future ones too.
+			builder.environment().put("TIME_STYLE", "long-iso");
+			process = builder.start();
 		} catch (IOException e) {
 			return null;
 		}

@@ -41,6 +41,8 @@ public class BrowseTest extends AppCase {
 	public void launchListsTheInitialFolderWithDateSizeAndPermission() throws Exception {
 		File a = file("a.txt", "hello");
 		Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rw-r-----"));
+		// ls -l of a file older than six months still gives its permission.
+		a.setLastModified(java.sql.Timestamp.valueOf("2020-01-01 00:00:00").getTime());
 		folder("sub");
 		launch();
 		assertEquals(path(dir), LimeApp.currentDir);

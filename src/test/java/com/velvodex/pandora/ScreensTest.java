@@ -35,6 +35,9 @@ import org.robolectric.Robolectric;
 /** Jobs 19, 20, 21, 23, 24, 25 and 27: permissions, properties, editor, database viewer, unzip, mount, icons. */
 public class ScreensTest extends AppCase {
 
+	// A file older than six months, whose ls -l time must still be found.
+	private static final long OLD = java.sql.Timestamp.valueOf("2020-01-01 00:00:00").getTime();
+
 	private <T extends Activity> T startedScreen(Class<T> type) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -51,6 +54,7 @@ public class ScreensTest extends AppCase {
 	public void changePermissionsThroughTheRootShell() throws Exception {
 		File a = file("a.txt", "");
 		Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+		a.setLastModified(OLD);
 		folder("d");
 		launch();
 		operate("d", R.string.permission);
@@ -72,11 +76,15 @@ public class ScreensTest extends AppCase {
 
 	@Test
 	public void propertiesOfAFileAndOfAFolder() throws Exception {
-		file("a.txt", "hello");
+		File a = file("a.txt", "hello");
+		Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+		a.setLastModified(OLD);
 		folder("d");
 		launch();
 		operate("a.txt", R.string.property);
 		Dialog dialog = dialog();
+		assertEquals(activity.getString(R.string.property_permission, "-rw-r--r--"),
+				((TextView) dialog.findViewById(R.id.property_permission_tv)).getText().toString());
 		assertEquals(activity.getString(R.string.property_name, "a.txt"), ((TextView) dialog.findViewById(R.id.property_name_tv)).getText().toString());
 		assertEquals(activity.getString(R.string.property_size, "5.0B"), ((TextView) dialog.findViewById(R.id.property_size_tv)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.property_free_space_tv).getVisibility());
