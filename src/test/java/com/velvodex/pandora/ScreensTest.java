@@ -31,6 +31,7 @@ import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 19, 20, 21, 23, 24, 25 and 27: permissions, properties, editor, database viewer, unzip, mount, icons. */
 public class ScreensTest extends AppCase {
@@ -187,7 +188,9 @@ public class ScreensTest extends AppCase {
 		assertEquals(View.GONE, mount.getVisibility());
 	}
 
+	// Native graphics decode the image file for real, as the start's screenshot does.
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void typeIconsImageThumbnailsAndApkIcons() throws Exception {
 		file("a.pdf", "");
 		file("b.qqq", "");
