@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 
+	// A time older than six months, where GNU ls -l would print the year instead of HH:MM.
+	protected static final long OLD = java.sql.Timestamp.valueOf("2020-01-01 00:00:00").getTime();
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 

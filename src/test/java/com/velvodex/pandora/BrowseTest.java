@@ -42,7 +42,7 @@ public class BrowseTest extends AppCase {
 		File a = file("a.txt", "hello");
 		Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rw-r-----"));
 		// ls -l of a file older than six months still gives its permission.
-		a.setLastModified(java.sql.Timestamp.valueOf("2020-01-01 00:00:00").getTime());
+		a.setLastModified(OLD);
 		folder("sub");
 		launch();
 		assertEquals(path(dir), LimeApp.currentDir);

@@ -36,9 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 /** Jobs 19, 20, 21, 23, 24, 25 and 27: permissions, properties, editor, database viewer, unzip, mount, icons. */
 public class ScreensTest extends AppCase {
 
-	// A file older than six months, whose ls -l time must still be found.
-	private static final long OLD = java.sql.Timestamp.valueOf("2020-01-01 00:00:00").getTime();
-
 	private <T extends Activity> T startedScreen(Class<T> type) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
