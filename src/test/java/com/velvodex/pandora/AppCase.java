@@ -14,6 +14,8 @@ import com.velvodex.pandora.activity.LimeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,9 +38,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
-
-	// A time older than six months, where GNU ls -l would print the year instead of HH:MM.
-	protected static final long OLD = java.sql.Timestamp.valueOf("2020-01-01 00:00:00").getTime();
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -84,6 +83,14 @@ public abstract class AppCase {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(content.getBytes("UTF-8"));
 		out.close();
+		return file;
+	}
+
+	/** A file with these rwx flags, dated 2020: older than six months, where GNU ls -l prints a year, not HH:MM. */
+	protected File oldFile(String name, String content, String permissions) throws IOException {
+		File file = file(name, content);
+		Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString(permissions));
+		file.setLastModified(java.sql.Timestamp.valueOf("2020-01-01 00:00:00").getTime());
 		return file;
 	}
 

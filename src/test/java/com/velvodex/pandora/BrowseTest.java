@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.velvodex.pandora.utility.Constant;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -39,10 +37,8 @@ public class BrowseTest extends AppCase {
 
 	@Test
 	public void launchListsTheInitialFolderWithDateSizeAndPermission() throws Exception {
-		File a = file("a.txt", "hello");
-		Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rw-r-----"));
 		// ls -l of a file older than six months still gives its permission.
-		a.setLastModified(OLD);
+		oldFile("a.txt", "hello", "rw-r-----");
 		folder("sub");
 		launch();
 		assertEquals(path(dir), LimeApp.currentDir);

@@ -50,9 +50,7 @@ public class ScreensTest extends AppCase {
 
 	@Test
 	public void changePermissionsThroughTheRootShell() throws Exception {
-		File a = file("a.txt", "");
-		Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
-		a.setLastModified(OLD);
+		File a = oldFile("a.txt", "", "rw-r--r--");
 		folder("d");
 		launch();
 		operate("d", R.string.permission);
@@ -74,9 +72,7 @@ public class ScreensTest extends AppCase {
 
 	@Test
 	public void propertiesOfAFileAndOfAFolder() throws Exception {
-		File a = file("a.txt", "hello");
-		Files.setPosixFilePermissions(a.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
-		a.setLastModified(OLD);
+		oldFile("a.txt", "hello", "rw-r--r--");
 		folder("d");
 		launch();
 		operate("a.txt", R.string.property);
