@@ -103,16 +103,27 @@ public class ScreensTest extends AppCase {
 		((Spinner) editor.findViewById(R.id.table_spinner)).setSelection(1);
 		idle();
 		assertEquals(new String("héllo".getBytes("UTF-8"), "ISO-8859-1"), content.getText().toString());
-		content.setText("one\ntwo\r\nthree\n");
+		content.setText("oné\ntwo\r\nthree\n");
 		editor.findViewById(R.id.save_btn).performClick();
-		assertEquals("one\r\ntwo\r\nthree\r\n", new String(Files.readAllBytes(a.toPath()), "UTF-8"));
+		// Saved in the charset the file was last decoded in.
+		assertEquals("oné\r\ntwo\r\nthree\r\n", new String(Files.readAllBytes(a.toPath()), "ISO-8859-1"));
 		assertTrue(editor.isFinishing());
 		operate("a.txt", R.string.text_editor);
 		editor = startedScreen(TextEditActivity.class);
 		((EditText) editor.findViewById(R.id.content_et)).setText("changed");
 		editor.findViewById(R.id.cancel_btn).performClick();
 		assertTrue(editor.isFinishing());
-		assertEquals("one\r\ntwo\r\nthree\r\n", new String(Files.readAllBytes(a.toPath()), "UTF-8"));
+		assertEquals("oné\r\ntwo\r\nthree\r\n", new String(Files.readAllBytes(a.toPath()), "ISO-8859-1"));
+		// A save that can't be written keeps the editor and its text open.
+		operate("a.txt", R.string.text_editor);
+		editor = startedScreen(TextEditActivity.class);
+		((EditText) editor.findViewById(R.id.content_et)).setText("kept");
+		a.delete();
+		a.mkdir();
+		editor.findViewById(R.id.save_btn).performClick();
+		assertEquals(text(R.string.text_editor_save_error), toast());
+		assertFalse(editor.isFinishing());
+		assertEquals("kept", ((EditText) editor.findViewById(R.id.content_et)).getText().toString());
 	}
 
 	@Test

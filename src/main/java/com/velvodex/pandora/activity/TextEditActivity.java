@@ -143,19 +143,21 @@ public class TextEditActivity extends Activity {
 				File file = new File(dirStr);
 				try {
 					FileOutputStream fos = new FileOutputStream(file);
-					// Encodes with the platform default charset, whatever charset the spinner
-					// shows.
-					byte[] byteBuf = contentStr.getBytes();
-					fos.write(byteBuf);
-					fos.flush();
-					fos.close();
+					// Encodes with the charset the spinner shows, the one the text was decoded in.
+					byte[] byteBuf = contentStr.getBytes(spinnerlist[table_spinner.getSelectedItemPosition()]);
+					try {
+						fos.write(byteBuf);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
+					// The activity closes only when the write succeeded, so a failed save keeps the edits.
+					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(TextEditActivity.this, R.string.text_editor_save_error, Toast.LENGTH_SHORT).show();
 				}
-				
-				// The activity closes even if the write failed, because the error is only logged.
-				finish();
 			}
 		});			
 		
