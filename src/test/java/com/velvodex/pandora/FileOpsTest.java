@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -76,12 +77,17 @@ public class FileOpsTest extends AppCase {
 	@Test
 	public void moveAndPasteIntoAnotherFolder() throws Exception {
 		file("a.txt", "alpha");
-		folder("dest");
+		file("dest/b.txt", "beta");
 		launch();
 		select("a.txt");
 		click(R.id.multi_move_btn);
 		tap("dest");
-		click(R.id.action_paste_btn);
+		activity.findViewById(R.id.action_paste_btn).performClick();
+		// While the move runs, a new selection can't replace what it moves.
+		list().getOnItemLongClickListener().onItemLongClick(list(), row("b.txt"), 0, 0);
+		activity.findViewById(R.id.multi_move_btn).performClick();
+		assertEquals(text(R.string.paste_progress_now), toast());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitFor(() -> shown().contains("a.txt"));
 		assertEquals("alpha", read(new File(dir, "dest/a.txt")));
 		assertFalse(new File(dir, "a.txt").exists());

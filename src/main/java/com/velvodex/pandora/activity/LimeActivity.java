@@ -162,8 +162,8 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 
 	ProgressDialog progressDialog;
 	/**
-	 * Holds the last message built by any thread; each sender creates a new Message and stores it
-	 * here before sending. The adapters receive whatever reference this holds when they are built.
+	 * Handed to the adapters when they are built. Each sender here, on any thread, builds and sends
+	 * a local Message of its own, so no two threads share one.
 	 */
 	Message message;
 	
@@ -771,8 +771,8 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 
 	/**
 	 * pasteStatus is 0 when nothing is pending, 1 when the clipboard is filled and waiting, and 2
-	 * while a copy runs. Only copies reach 2; a move stays at 1 until PASTE_FINISH. States 1 and 2
-	 * read the first clipboard name, so pasteFileNameList must be non-empty then.
+	 * while a copy or move runs, until PASTE_FINISH or a cancel. States 1 and 2 read the first
+	 * clipboard name, so pasteFileNameList must be non-empty then.
 	 */
 	private void updateMenuPaste() {
 		switch (LimeApp.pasteStatus) {
@@ -1056,18 +1056,18 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 				boolean isSystemRW = false;
 				boolean suAvailable = Shell.SU.available();
 				if (!suAvailable) {
-					message = new Message();
+					Message message = new Message();
 					message.arg1 = SU_INVALID;
 					handler.sendMessageAtFrontOfQueue(message);
 				} else {
 					isSystemRW = !ConsoleUtils.getSystemMount();
 					if (ConsoleUtils.mountSystem(isSystemRW)) {
-						message = new Message();
+						Message message = new Message();
 						message.arg1 = MOUNT_SUCCESS;
 						message.obj = isSystemRW;
 						handler.sendMessageAtFrontOfQueue(message);
 					} else {
-						message = new Message();
+						Message message = new Message();
 						message.arg1 = MOUNT_FAIL;
 						message.obj = isSystemRW;
 						handler.sendMessageAtFrontOfQueue(message);
@@ -1293,7 +1293,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 								}
 							}
 						}
-						message = new Message();
+						Message message = new Message();
 						message.arg1 = RENAME_FINISH;
 						handler.sendMessageAtFrontOfQueue(message);
 					}
@@ -1309,7 +1309,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 				// by itself; the cancel message clears that selection. When called from the multi
 				// bar, the selection is kept.
 				if (isSingle) {
-					message = new Message();
+					Message message = new Message();
 					message.arg1 = RENAME_CANCEL;
 					handler.sendMessageAtFrontOfQueue(message);
 				}
@@ -1381,7 +1381,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 									}
 								}
 							}
-							message = new Message();
+							Message message = new Message();
 							message.arg1 = DELETE_FINISH;
 							handler.sendMessageAtFrontOfQueue(message);
 						}
@@ -1394,7 +1394,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 				public void onClick(View v) {
 					dialog.dismiss();
 					if (isSingle) {
-						message = new Message();
+						Message message = new Message();
 						message.arg1 = DELETE_CANCEL;
 						handler.sendMessageAtFrontOfQueue(message);
 					}
@@ -1503,15 +1503,22 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 							public void run() {
 								try {
 									ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archiveDir + zipName));
-									out.setEncoding("UTF-8");
-									for (int i = 0; i < zipFileNameList.size(); i++) {
-										// Cancel is checked only between top-level items, so an
-										// item already in progress is finished first.
-										if (LimeApp.isArchiveCancel) {
-											break;
+									try {
+										out.setEncoding("UTF-8");
+										for (int i = 0; i < zipFileNameList.size(); i++) {
+											// Cancel is checked only between top-level items, so an
+											// item already in progress is finished first.
+											if (LimeApp.isArchiveCancel) {
+												break;
+											}
+											File inputFile = new File(archiveDir + zipFileNameList.get(i));
+											FileUtils.zip(out, inputFile, "", true);
 										}
-										File inputFile = new File(archiveDir + zipFileNameList.get(i));
-										FileUtils.zip(out, inputFile, "", true);
+									} catch (Exception e) {
+										// A failed archive is closed and deleted, like a cancelled one.
+										new File(archiveDir + zipName).delete();
+										out.close();
+										throw e;
 									}
 									out.close();
 									// A cancelled archive is deleted and no message is sent; the
@@ -1523,14 +1530,14 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 											zipFile.delete();
 										}
 									} else {
-										message = new Message();
+										Message message = new Message();
 										message.arg1 = ARCHIVE_SUCCESS;
 										message.obj = archiveDir;
 										handler.sendMessageAtFrontOfQueue(message);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
-									message = new Message();
+									Message message = new Message();
 									message.arg1 = ARCHIVE_FAIL;
 									handler.sendMessageAtFrontOfQueue(message);
 								}
@@ -1544,7 +1551,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 					public void onClick(View v) {
 						dialog.dismiss();
 						if (isSingle) {
-							message = new Message();
+							Message message = new Message();
 							message.arg1 = ARCHIVE_CANCEL;
 							handler.sendMessageAtFrontOfQueue(message);
 						}
@@ -1856,14 +1863,16 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 	}
 
 	/**
-	 * Only copies switch the menu to the progress panel. For copies over 100 MiB (104857600
-	 * bytes), the menu is also opened if it can slide. isPasteCancel is reset before the thread
-	 * starts so that an earlier cancel does not stop this run.
+	 * Copies and moves both switch the menu to the progress panel, so a new copy, move or drop
+	 * is refused until this one ends. For copies over 100 MiB (104857600 bytes), the menu is also
+	 * opened if it can slide. isPasteCancel is reset before the thread starts so that an earlier
+	 * cancel does not stop this run.
 	 */
 	private void startPaste() {
+		LimeApp.pasteStatus = 2;
+		updateMenuPaste();
+		updateProgress();
 		if (LimeApp.isCopy) {
-			LimeApp.pasteStatus = 2;
-			updateMenuPaste();
 			boolean isSlide = getSlidingMenu().isSlidingEnabled();
 			if (isSlide && LimeApp.paste_total_size > 104857600L) {
 				getSlidingMenu().showMenu();
@@ -1899,7 +1908,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 				// cancelled.
 				if (!LimeApp.isPasteCancel) {
 					LimeApp.pasteFileNameList = null;
-					message = new Message();
+					Message message = new Message();
 					message.arg1 = PASTE_FINISH;
 					handler.sendMessageAtFrontOfQueue(message);
 				}
@@ -1947,7 +1956,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 	 */
 	private void copy(String fileName) {
 		if (LimeApp.pasted_size == 0) {
-			message = new Message();
+			Message message = new Message();
 			message.arg1 = UPDATE_PASTE_PROGRESS;
 			handler.sendMessageAtFrontOfQueue(message);
 		}
@@ -1996,19 +2005,25 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 			try {
 				FileInputStream input = new FileInputStream(sourceFile);
 				BufferedInputStream inBuff = new BufferedInputStream(input);
-				FileOutputStream output = new FileOutputStream(targetFile);
-				BufferedOutputStream outBuff = new BufferedOutputStream(output);
-				// Copies in 1 KiB chunks.
-				byte[] b = new byte[1024];
-				int len;
-				while ((len = inBuff.read(b)) != -1) {
-					outBuff.write(b, 0, len);
+				try {
+					FileOutputStream output = new FileOutputStream(targetFile);
+					BufferedOutputStream outBuff = new BufferedOutputStream(output);
+					try {
+						// Copies in 1 KiB chunks.
+						byte[] b = new byte[1024];
+						int len;
+						while ((len = inBuff.read(b)) != -1) {
+							outBuff.write(b, 0, len);
+						}
+						outBuff.flush();
+					} finally {
+						outBuff.close();
+						output.close();
+					}
+				} finally {
+					inBuff.close();
+					input.close();
 				}
-				outBuff.flush();
-				inBuff.close();
-				outBuff.close();
-				output.close();
-				input.close();
 				LimeApp.pasted_size += sourceFile.length();
 
 				// update progress
@@ -2018,7 +2033,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 				// the tenth. One 1 MiB file posts once, after it is done.
 				if (LimeApp.updateProcessTimer >= 102400L) {
 					LimeApp.updateProcessTimer = 0;
-					message = new Message();
+					Message message = new Message();
 					message.arg1 = UPDATE_PASTE_PROGRESS;
 					handler.sendMessageAtFrontOfQueue(message);
 				}
@@ -2105,8 +2120,12 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 								// The first visible position is pushed before leaving, so up() can
 								// return to the same scroll position.
 								int position = getSelection();
-								LimeApp.dirHeadPosStack.push(position);
 								changeDirectory(path, false);
+								// Pushed only when the folder opened, so up() pops the position of
+								// the folder it returns to.
+								if (LimeApp.currentDir.equals(path)) {
+									LimeApp.dirHeadPosStack.push(position);
+								}
 								// Entering a folder from search results ends search mode. Clearing
 								// the text triggers afterTextChanged, which reloads the new folder
 								// with an empty filter.
@@ -2752,12 +2771,12 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 			public void run() {
 				try {
 					FileUtils.unZip(LimeActivity.this, file, encode);
-					message = new Message();
+					Message message = new Message();
 					message.arg1 = UNZIP_SUCCESS;
 					handler.sendMessageAtFrontOfQueue(message);
 				} catch (Exception e) {
 					e.printStackTrace();
-					message = new Message();
+					Message message = new Message();
 					message.arg1 = UNZIP_FAIL;
 					handler.sendMessageAtFrontOfQueue(message);
 				}
