@@ -114,7 +114,7 @@ public class DatabaseViewActivity extends Activity {
 											// The result is posted to the handler because the
 											// WebView may only be touched on the main thread.
 											String html = createHtml(tableCursor.getString(0));
-											message = new Message();
+											Message message = new Message();
 											message.arg1 = CREATE_HTML_SUCCESS;
 											message.obj = html;
 											handler.sendMessageAtFrontOfQueue(message);
@@ -122,7 +122,7 @@ public class DatabaseViewActivity extends Activity {
 										} catch (Exception e) {
 											
 											e.printStackTrace();
-											message = new Message();
+											Message message = new Message();
 											message.arg1 = CREATE_HTML_FAIL;
 											handler.sendMessageAtFrontOfQueue(message);
 										}
@@ -143,6 +143,7 @@ public class DatabaseViewActivity extends Activity {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			Toast.makeText(this, R.string.database_view_file_fail, Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -157,7 +158,7 @@ public class DatabaseViewActivity extends Activity {
 			{
 			case CREATE_HTML_SUCCESS:
 				progressDialog.dismiss();
-				String html = (String) message.obj;
+				String html = (String) msg.obj;
 				content_wv.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null); // "null" means no base url
 				break;
 				
@@ -184,23 +185,26 @@ public class DatabaseViewActivity extends Activity {
 		String sql = "select * from \"" + tableEntity.replace("\"", "\"\"") + "\"";
 		Cursor cursor = db.rawQuery(sql, null);
 		
-		String[] columnList = cursor.getColumnNames();
-		html += "<tr bgcolor=\"grey\">";
-		for (int i = 0; i < columnList.length; i++) 
-			html += "<th><font color=\"white\">" + TextUtils.htmlEncode(String.valueOf(columnList[i])) + "</font></th>";
-		html += "</tr>";
-
-		for (int i = 0; i < cursor.getCount(); i++) {
-
-			cursor.moveToPosition(i);
-			html += "<tr>";
-			for (int j = 0; j < columnList.length; j++) 
-				html += "<td><font color=\"white\">" + TextUtils.htmlEncode(String.valueOf(cursor.getString(j))) + "</font></td>";
+		try {
+			String[] columnList = cursor.getColumnNames();
+			html += "<tr bgcolor=\"grey\">";
+			for (int i = 0; i < columnList.length; i++) 
+				html += "<th><font color=\"white\">" + TextUtils.htmlEncode(String.valueOf(columnList[i])) + "</font></th>";
 			html += "</tr>";
-		}
 
-		html += "</table></body></html>";
-		cursor.close();
+			for (int i = 0; i < cursor.getCount(); i++) {
+
+				cursor.moveToPosition(i);
+				html += "<tr>";
+				for (int j = 0; j < columnList.length; j++) 
+					html += "<td><font color=\"white\">" + TextUtils.htmlEncode(String.valueOf(cursor.getString(j))) + "</font></td>";
+				html += "</tr>";
+			}
+
+			html += "</table></body></html>";
+		} finally {
+			cursor.close();
+		}
 		
 		return html;
 	}

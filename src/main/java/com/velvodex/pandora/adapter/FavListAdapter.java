@@ -151,10 +151,11 @@ public class FavListAdapter extends BaseAdapter {
 				case MotionEvent.ACTION_DOWN:
 					view.setBackgroundResource(R.color.deep_lime_green);
 					break;
+				// A finger lifting while another stays down opens nothing; the last one's UP does.
 				case MotionEvent.ACTION_MOVE:
+				case MotionEvent.ACTION_POINTER_UP:
 					break;
 				case MotionEvent.ACTION_UP:
-				case MotionEvent.ACTION_POINTER_UP:
 					view.setBackgroundResource(R.color.transparent);
 
 					FavListAdapter.this.msg = new Message();

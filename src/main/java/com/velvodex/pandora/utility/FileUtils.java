@@ -87,10 +87,12 @@ public class FileUtils {
 	        FileInputStream in = new FileInputStream(f);
 	        int b;
 	        
-	        while ((b = in.read()) != -1)
-	            out.write(b);
-	        
-	        in.close();
+	        try {
+	            while ((b = in.read()) != -1)
+	                out.write(b);
+	        } finally {
+	            in.close();
+	        }
 	    }
 	}
 	
@@ -115,42 +117,46 @@ public class FileUtils {
 			
 			// charset decodes the entry names.
 			ZipFile zipFile = new ZipFile(file.getAbsolutePath(), charset);
-			@SuppressWarnings("unchecked")
-			Enumeration<ZipEntry> emu = zipFile.getEntries();
+			try {
+				@SuppressWarnings("unchecked")
+				Enumeration<ZipEntry> emu = zipFile.getEntries();
 			
-			while (emu.hasMoreElements()) {
+				while (emu.hasMoreElements()) {
 				
-				zipEntry = emu.nextElement();
-				File entryFile = new File(path + File.separator + zipEntry.getName());
+					zipEntry = emu.nextElement();
+					File entryFile = new File(path + File.separator + zipEntry.getName());
 				
-				// Skip entries that would resolve outside the destination folder
-				if (!entryFile.getCanonicalPath().startsWith(destPath))
-					continue;
+					// Skip entries that would resolve outside the destination folder
+					if (!entryFile.getCanonicalPath().startsWith(destPath))
+						continue;
 				
-				if (zipEntry.isDirectory()) {
-					entryFile.mkdirs();
-					continue;
-				} else {
+					if (zipEntry.isDirectory()) {
+						entryFile.mkdirs();
+						continue;
+					} else {
 
-					File entryFileDir = entryFile.getParentFile();
+						File entryFileDir = entryFile.getParentFile();
 					
-					// Parent folders are created on demand because entries may arrive without
-					// their directory entries.
-					if (!entryFileDir.exists()) entryFileDir.mkdirs();
+						// Parent folders are created on demand because entries may arrive without
+						// their directory entries.
+						if (!entryFileDir.exists()) entryFileDir.mkdirs();
 					
-					InputStream in = zipFile.getInputStream(zipEntry);
-					FileOutputStream out = new FileOutputStream(entryFile);
-					int realLength;
+						InputStream in = zipFile.getInputStream(zipEntry);
+						FileOutputStream out = new FileOutputStream(entryFile);
+						int realLength;
 					
-					while ((realLength = in.read(buffer)) > 0) 
-						out.write(buffer, 0, realLength);
-					
-					out.close();
-					in.close();
+						try {
+							while ((realLength = in.read(buffer)) > 0) 
+								out.write(buffer, 0, realLength);
+						} finally {
+							out.close();
+							in.close();
+						}
+					}
 				}
+			} finally {
+				zipFile.close();
 			}
-			
-			zipFile.close();
 		} else {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override

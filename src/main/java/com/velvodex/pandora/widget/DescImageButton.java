@@ -8,14 +8,16 @@ import android.widget.Toast;
 
 public class DescImageButton extends ImageButton implements View.OnLongClickListener {
 
+	/**
+	 * Every constructor registers the long-press handler, so buttons made in code or declared in
+	 * XML show their description.
+	 */
 	public DescImageButton(Context context) {
 		super(context);
+		
+		this.setOnLongClickListener(this);
 	}
 	
-	/**
-	 * Layout inflation uses this constructor, so buttons declared in XML get the long-press
-	 * handler.
-	 */
 	public DescImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
@@ -24,6 +26,8 @@ public class DescImageButton extends ImageButton implements View.OnLongClickList
 	
 	public DescImageButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		
+		this.setOnLongClickListener(this);
 	}
 
 	@Override
