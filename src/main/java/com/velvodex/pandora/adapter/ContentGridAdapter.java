@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvodex.pandora.LimeApp;
+import com.velvodex.pandora.activity.LimeActivity;
 import com.velvodex.pandora.R;
 import com.velvodex.pandora.utility.BitmapUtils;
 import com.velvodex.pandora.utility.DisplayUtils;
@@ -111,7 +112,7 @@ public class ContentGridAdapter extends BaseAdapter {
 							// A fresh Message is built each time, since a Message already in the
 							// queue cannot be sent again.
 							msg = new Message();
-							msg.arg1 = 11;
+							msg.arg1 = LimeActivity.OPEN_LIME_FILE;
 							msg.arg2 = pos;
 							msg.obj = name;
 							handler.sendMessageAtFrontOfQueue(msg);
@@ -176,7 +177,7 @@ public class ContentGridAdapter extends BaseAdapter {
 
 					break;
 				case DragEvent.ACTION_DROP:
-					// Selected entries are not drop targets. For a directory, arg1 10 carries a
+					// Selected entries are not drop targets. For a directory, RESPONSE_DROP carries a
 					// path with a trailing separator, e.g. "/sdcard/" + "pics" gives
 					// "/sdcard/pics/".
 					if (!LimeApp.fileSelectStatus[position]) {
@@ -186,7 +187,7 @@ public class ContentGridAdapter extends BaseAdapter {
 						File file = new File(targetPath);
 						if (file.isDirectory()) {
 							msg = new Message();
-							msg.arg1 = 10;
+							msg.arg1 = LimeActivity.RESPONSE_DROP;
 							msg.obj = targetPath;
 							handler.sendMessageAtFrontOfQueue(msg);
 						}

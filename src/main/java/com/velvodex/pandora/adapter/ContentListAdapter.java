@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velvodex.pandora.LimeApp;
+import com.velvodex.pandora.activity.LimeActivity;
 import com.velvodex.pandora.R;
 import com.velvodex.pandora.utility.BitmapUtils;
 import com.velvodex.pandora.utility.DisplayUtils;
@@ -143,7 +144,7 @@ public class ContentListAdapter extends BaseAdapter {
 
 				final int pos = position;
 				// Reset on each bind so that a recycled row opens the entry now at its position,
-				// sent with arg1 11.
+				// sent as OPEN_LIME_FILE.
 				holder.content_list_open_imgbtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -152,7 +153,7 @@ public class ContentListAdapter extends BaseAdapter {
 							Toast.makeText(context, R.string.multi_action_status_waring, Toast.LENGTH_LONG).show();
 						} else {
 							msg = new Message();
-							msg.arg1 = 11;
+							msg.arg1 = LimeActivity.OPEN_LIME_FILE;
 							msg.arg2 = pos;
 							msg.obj = name;
 							handler.sendMessageAtFrontOfQueue(msg);
@@ -213,8 +214,8 @@ public class ContentListAdapter extends BaseAdapter {
 					}
 
 					break;
-				// Only unselected rows that are directories accept a drop. The path sent with arg1
-				// 10 ends in a separator.
+				// Only unselected rows that are directories accept a drop. The path sent with
+				// RESPONSE_DROP ends in a separator.
 				case DragEvent.ACTION_DROP:
 					if (!LimeApp.fileSelectStatus[position]) {
 						view.setBackgroundResource(R.color.transparent);
@@ -223,7 +224,7 @@ public class ContentListAdapter extends BaseAdapter {
 						File file = new File(targetPath);
 						if (file.isDirectory()) {
 							msg = new Message();
-							msg.arg1 = 10;
+							msg.arg1 = LimeActivity.RESPONSE_DROP;
 							msg.obj = targetPath;
 							handler.sendMessageAtFrontOfQueue(msg);
 						}

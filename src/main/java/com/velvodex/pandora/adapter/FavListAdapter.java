@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.velvodex.pandora.R;
+import com.velvodex.pandora.activity.LimeActivity;
 
 import java.io.File;
 import java.util.Vector;
@@ -89,7 +90,7 @@ public class FavListAdapter extends BaseAdapter {
 				view.setBackgroundResource(R.color.transparent);
 
 				FavListAdapter.this.msg = new Message();
-				FavListAdapter.this.msg.arg1 = 15;
+				FavListAdapter.this.msg.arg1 = LimeActivity.SELECT_FAV;
 				FavListAdapter.this.msg.arg2 = position;
 				FavListAdapter.this.handler.sendMessageAtFrontOfQueue(FavListAdapter.this.msg);
 
@@ -118,7 +119,7 @@ public class FavListAdapter extends BaseAdapter {
 				// resource, with a speed above 100 pixels per second.
 				if (e2.getX() - e1.getX() > FLING_MIN_DISTANCE && Math.abs(velocityX) > 100) {
 					FavListAdapter.this.msg = new Message();
-					FavListAdapter.this.msg.arg1 = 14;
+					FavListAdapter.this.msg.arg1 = LimeActivity.DELETE_FAV;
 					FavListAdapter.this.msg.arg2 = position;
 					FavListAdapter.this.handler.sendMessageAtFrontOfQueue(FavListAdapter.this.msg);
 
@@ -139,7 +140,7 @@ public class FavListAdapter extends BaseAdapter {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
-				// A tap the detector consumes has already sent arg1 15 from onSingleTapUp. The UP
+				// A tap the detector consumes has already sent SELECT_FAV from onSingleTapUp. The UP
 				// branch below therefore sends it only for ups the detector left unhandled, so a
 				// tap produces one message.
 				if (mDetector.onTouchEvent(event)) {
@@ -159,7 +160,7 @@ public class FavListAdapter extends BaseAdapter {
 					view.setBackgroundResource(R.color.transparent);
 
 					FavListAdapter.this.msg = new Message();
-					FavListAdapter.this.msg.arg1 = 15;
+					FavListAdapter.this.msg.arg1 = LimeActivity.SELECT_FAV;
 					FavListAdapter.this.msg.arg2 = position;
 					FavListAdapter.this.handler.sendMessageAtFrontOfQueue(FavListAdapter.this.msg);
 					break;
