@@ -95,7 +95,7 @@ public class LimeApp extends Application {
 				
 				// Each entry is counted in kilobytes to match cacheSize. Bitmap.getByteCount
 				// exists from API 12, so older releases compute rows times height instead.
-				return (Integer.valueOf(Build.VERSION.SDK_INT) < 12) ? (bitmap
+				return (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) ? (bitmap
 						.getRowBytes() * bitmap.getHeight()) / 1024 : bitmap
 						.getByteCount() / 1024;
 			}

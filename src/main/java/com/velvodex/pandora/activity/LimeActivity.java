@@ -2109,7 +2109,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 			case R.id.content_lv:
 			case R.id.content_gv:
 				if (LimeApp.actionBarStatus == 1) {
-					LimeApp.fileSelectStatus[pos] = !LimeApp.fileSelectStatus[pos] ? true : false;
+					LimeApp.fileSelectStatus[pos] = !LimeApp.fileSelectStatus[pos];
 					updateItemBackground();
 				} else {
 					String path = LimeApp.currentDir + LimeApp.fileNameList[pos] + File.separator;
@@ -2834,19 +2834,15 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 				public void onClick(View v) {
 					dialog.dismiss();
 					boolean isSystemRW = ConsoleUtils.getSystemMount();
-					// '/system/' minus its last character is '/system'. So any path containing
-					// '/system' is refused while /system is mounted read-only.
-					if ((LimeApp.currentDir + name).contains("/system/".substring(0, "/system/".length() - 1)) && !isSystemRW) {
+					// Any path containing '/system' is refused while /system is mounted read-only.
+					if ((LimeApp.currentDir + name).contains("/system") && !isSystemRW) {
 						Toast.makeText(LimeActivity.this, R.string.permission_error_system_ro, Toast.LENGTH_SHORT).show();
 					} else {
 						// Each checked triplet adds 4, 2 and 1, giving one octal digit per class.
 						// Example: rwxr-x--- gives 7, 5 and 0, sent as '750'.
-						int userRead = user_read_cb.isChecked() ? 4 : 0;
-						int user = userRead + (user_write_cb.isChecked() ? 2 : 0) + (user_excute_cb.isChecked() ? 1 : 0);
-						int groupRead = group_read_cb.isChecked() ? 4 : 0;
-						int group = groupRead + (group_write_cb.isChecked() ? 2 : 0) + (group_excute_cb.isChecked() ? 1 : 0);
-						int otherRead = other_read_cb.isChecked() ? 4 : 0;
-						int other = otherRead + (other_write_cb.isChecked() ? 2 : 0) + (other_excute_cb.isChecked() ? 1 : 0);
+						int user = (user_read_cb.isChecked() ? 4 : 0) + (user_write_cb.isChecked() ? 2 : 0) + (user_excute_cb.isChecked() ? 1 : 0);
+						int group = (group_read_cb.isChecked() ? 4 : 0) + (group_write_cb.isChecked() ? 2 : 0) + (group_excute_cb.isChecked() ? 1 : 0);
+						int other = (other_read_cb.isChecked() ? 4 : 0) + (other_write_cb.isChecked() ? 2 : 0) + (other_excute_cb.isChecked() ? 1 : 0);
 						String permissionValue = String.valueOf(user) + String.valueOf(group) + String.valueOf(other);
 						int position = getSelection();
 						boolean suAvailable = Shell.SU.available();
@@ -2917,8 +2913,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 			size = LimeApp.fileSizeList[position];
 		} else if (file.isDirectory()) {
 			freeSpace = StringUtils.formatSize(file.getFreeSpace());
-			float total = file.getTotalSpace();
-			totalSpace = StringUtils.formatSize(total);
+			totalSpace = StringUtils.formatSize(file.getTotalSpace());
 		}
 
 		final Dialog dialog = new Dialog(this, R.style.default_dialog_style);

@@ -122,9 +122,8 @@ public class ContentGridAdapter extends BaseAdapter {
 			}
 			
 			// 拖拽时，自动滚屏
-			final GridView parentPointer = (GridView) parent;
 			// Re-attached on every bind so that a recycled view reacts with its current position.
-			responseDrag(convertView, parentPointer, position);
+			responseDrag(convertView, (GridView) parent, position);
 		}
 
 		return convertView;

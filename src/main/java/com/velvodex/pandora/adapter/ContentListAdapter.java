@@ -163,8 +163,7 @@ public class ContentListAdapter extends BaseAdapter {
 			}
 
 			// 拖拽时，自动滚屏
-			final ListView parentPointer = (ListView) parent;
-			responseDrag(convertView, parentPointer, position);
+			responseDrag(convertView, (ListView) parent, position);
 		}
 
 		return convertView;
