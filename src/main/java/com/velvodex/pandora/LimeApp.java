@@ -56,7 +56,7 @@ public class LimeApp extends Application {
 	public static boolean isArchiveCancel;
 	public static boolean isPasteCancel;
 	public static Vector<String> pasteFileNameList;
-	public static long start_time, updateProcessTimer;
+	public static long start_time, sizeSinceProgressUpdate;
 	public static Vector<String> failFileNameList;
 	
 	public static long paste_total_size;

@@ -177,12 +177,12 @@ public class DatabaseViewActivity extends Activity {
 	 * SQL NULL cell shows as "null". For example, 2 columns and 3 rows give one grey header row
 	 * plus 3 rows of 2 cells.
 	 */
-	public String createHtml(String tableEntity) {
+	public String createHtml(String tableName) {
 
 		String html = "<html><body bgcolor=\"black\"><table border=\"1\" cellpadding=\"10\">";
 		
 		// quote the table name as an identifier
-		String sql = "select * from \"" + tableEntity.replace("\"", "\"\"") + "\"";
+		String sql = "select * from \"" + tableName.replace("\"", "\"\"") + "\"";
 		Cursor cursor = db.rawQuery(sql, null);
 		
 		try {

@@ -506,8 +506,8 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 	 */
 	private void updateContentData(String searchContent) {
 		File folder = new File(LimeApp.currentDir);
-		boolean showVisible = LimeApp.sharedPref.getBoolean("isShowInvisible", false);
-		String[] tempFileNameList = folder.list(new DirectoryUtils.LimeFileNameFilter(showVisible, searchContent));
+		boolean showInvisible = LimeApp.sharedPref.getBoolean("isShowInvisible", false);
+		String[] tempFileNameList = folder.list(new DirectoryUtils.LimeFileNameFilter(showInvisible, searchContent));
 
 		// when file list update, others have to be reset
 		LimeApp.fileNameList = tempFileNameList;
@@ -908,10 +908,10 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 				rename(false);
 				break;
 			case R.id.multi_move_btn:
-				prepareMutliPaste(false);
+				prepareMultiPaste(false);
 				break;
 			case R.id.multi_copy_btn:
-				prepareMutliPaste(true);
+				prepareMultiPaste(true);
 				break;
 			case R.id.nav_up_btn:
 				up();
@@ -1116,7 +1116,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 	 * Does nothing without a selection. A filled clipboard is replaced only after confirmation,
 	 * and a running paste blocks a new one.
 	 */
-	private void prepareMutliPaste(final boolean isCopy) {
+	private void prepareMultiPaste(final boolean isCopy) {
 		boolean isSelected = checkSelectContent();
 		if (!isSelected) {
 			return;
@@ -1135,7 +1135,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
-						readyMutliPaste(isCopy);
+						readyMultiPaste(isCopy);
 					}
 				});
 				cancel_btn.setOnClickListener(new OnClickListener() {
@@ -1148,7 +1148,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 			} else if (LimeApp.pasteStatus == 2) {
 				Toast.makeText(this, getText(R.string.paste_progress_now), Toast.LENGTH_LONG).show();
 			} else {
-				readyMutliPaste(isCopy);
+				readyMultiPaste(isCopy);
 			}
 		}
 	}
@@ -1171,7 +1171,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 	 * The selection is copied into the clipboard before exitMulti clears fileSelectStatus.
 	 * Swapping these two calls would leave the clipboard empty.
 	 */
-	private void readyMutliPaste(boolean isCopy) {
+	private void readyMultiPaste(boolean isCopy) {
 		updatePasteInfo(isCopy);
 		exitMulti(false);
 		LimeApp.pasteStatus = 1;
@@ -1885,7 +1885,7 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 			public void run() {
 				LimeApp.failFileNameList = new Vector<String>();
 				LimeApp.start_time = System.currentTimeMillis();
-				LimeApp.updateProcessTimer = 0;
+				LimeApp.sizeSinceProgressUpdate = 0;
 				// The cancel flag is checked after each top-level item, and again inside the
 				// folder and file helpers before each step. After a cancel, what was already
 				// copied or moved stays.
@@ -2027,12 +2027,12 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 				LimeApp.pasted_size += sourceFile.length();
 
 				// update progress
-				LimeApp.updateProcessTimer += sourceFile.length();
+				LimeApp.sizeSinceProgressUpdate += sourceFile.length();
 				// Progress is counted per finished file, and a message is posted after every 100
 				// KiB (102400 bytes) of completed files. Ten 20 KiB files post after the fifth and
 				// the tenth. One 1 MiB file posts once, after it is done.
-				if (LimeApp.updateProcessTimer >= 102400L) {
-					LimeApp.updateProcessTimer = 0;
+				if (LimeApp.sizeSinceProgressUpdate >= 102400L) {
+					LimeApp.sizeSinceProgressUpdate = 0;
 					Message message = new Message();
 					message.arg1 = UPDATE_PASTE_PROGRESS;
 					handler.sendMessageAtFrontOfQueue(message);
@@ -2693,11 +2693,11 @@ public class LimeActivity extends SlidingFragmentActivity implements View.OnClic
 				break;
 			case 2:
 				LimeApp.fileSelectStatus[itemPos] = true;
-				prepareMutliPaste(true);
+				prepareMultiPaste(true);
 				break;
 			case 3:
 				LimeApp.fileSelectStatus[itemPos] = true;
-				prepareMutliPaste(false);
+				prepareMultiPaste(false);
 				break;
 			case 4:
 				LimeApp.fileSelectStatus[itemPos] = true;

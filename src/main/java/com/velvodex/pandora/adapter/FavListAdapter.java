@@ -75,8 +75,8 @@ public class FavListAdapter extends BaseAdapter {
 		// E.g. "/sdcard/Music/" shows "Music". The root "/" leaves an empty name, which shows as
 		// "root".
 		path = path.substring(0, path.length() - 1);
-		int Index = path.lastIndexOf(File.separator);
-		String name = path.substring(Index + 1);
+		int index = path.lastIndexOf(File.separator);
+		String name = path.substring(index + 1);
 		if (name.equals("")) {
 			name = "root";
 		}

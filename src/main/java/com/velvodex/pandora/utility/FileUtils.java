@@ -97,7 +97,7 @@ public class FileUtils {
 	}
 	
 	// UnZip File
-	public static void unZip(final Context mCon, File file, String charset) throws Exception {
+	public static void unZip(final Context context, File file, String charset) throws Exception {
 
 		// Extracts beside the archive into a folder named without the last extension, e.g.
 		// /sdcard/a.zip into /sdcard/a.
@@ -161,7 +161,7 @@ public class FileUtils {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(mCon, R.string.unzip_dir_exist, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.unzip_dir_exist, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
